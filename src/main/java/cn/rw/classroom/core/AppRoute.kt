@@ -1,0 +1,4 @@
+package cn.rw.classroom.core
+
+// 应用页面路由。
+enum class AppRoute { ROLE_PICK, STUDENT_ENTRY, STUDENT_ROSTER, STUDENT_BOARD, TEACHER_LOGIN, TEACHER_HOME, TEACHER_CONSOLE }
