@@ -33,10 +33,11 @@ class DraftStore(context: Context) {
     /**
      * Its key lacks the "zzx.draft." prefix, so clearStudent leaves it in place.
      */
-    fun getLastInviteCode(): String = prefs.getString("zzx.lastInviteCode", "").orEmpty()
+    var lastInviteCode: String
+        get() = prefs.getString("zzx.lastInviteCode", "").orEmpty()
     /**
      * Stored uppercased, so reads return "ABC" for input "abc".
      */
-    fun setLastInviteCode(value: String) =
+        set(value) =
         prefs.edit().putString("zzx.lastInviteCode", value.uppercase()).apply()
 }

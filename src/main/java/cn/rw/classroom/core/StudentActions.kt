@@ -251,3 +251,10 @@ private suspend fun AppState.pollStudentPulse() {
         }
     }
 }
+
+/** 名单里没有自己：用填写的姓名和可选密码注册并登录。 */
+suspend fun AppState.registerStudent(name: String, password: String) {
+    selectedStudentName = name
+    studentPassword = password
+    loginStudent(register = true)
+}

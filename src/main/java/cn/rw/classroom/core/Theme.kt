@@ -10,18 +10,18 @@ import androidx.compose.runtime.Composable
  * plain ones.
  */
 private val LightScheme = lightColorScheme(
-    primary = ZzxColors.Brand,
-    onPrimary = ZzxColors.Paper,
-    primaryContainer = ZzxColors.BrandWash,
-    background = ZzxColors.Bg,
-    onBackground = ZzxColors.Ink,
-    surface = ZzxColors.Paper,
-    onSurface = ZzxColors.Ink,
-    surfaceVariant = ZzxColors.Paper,
-    onSurfaceVariant = ZzxColors.Soft,
-    error = ZzxColors.Danger,
-    onError = ZzxColors.Paper,
-    outline = ZzxColors.Soft,
+    primary = ZzxColors.brand,
+    onPrimary = ZzxColors.paper,
+    primaryContainer = ZzxColors.brandWash,
+    background = ZzxColors.bg,
+    onBackground = ZzxColors.ink,
+    surface = ZzxColors.paper,
+    onSurface = ZzxColors.ink,
+    surfaceVariant = ZzxColors.paper,
+    onSurfaceVariant = ZzxColors.soft,
+    error = ZzxColors.danger,
+    onError = ZzxColors.paper,
+    outline = ZzxColors.soft,
 )
 
 /**

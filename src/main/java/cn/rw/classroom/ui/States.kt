@@ -38,11 +38,11 @@ fun PageStateHost(
             PageState.LOADING -> repeat(3) { ZzxSkeletonRow(Modifier.fillMaxWidth()) }
             PageState.OFFLINE -> ZzxOfflineState(onRetry = copy.onAction)
             PageState.ERROR -> ZzxErrorState(message = copy.message, onRetry = copy.onAction)
-            PageState.EMPTY -> ZzxEmptyState(onRefresh = copy.onAction)
-            PageState.NO_PERMISSION -> ZzxPermissionState(message = copy.message, onAction = copy.onAction)
+            PageState.EMPTY -> ZzxEmptyState(onAction = copy.onAction)
+            PageState.NO_PERMISSION -> ZzxPermissionState(message = copy.message, onOpenSettings = copy.onAction)
             PageState.LIST_END -> ZzxStateBlock(
                 title = "已经到底了",
-                body = "没有更多内容了。",
+                message = "没有更多内容了。",
                 actionLabel = "回到顶部",
                 onAction = copy.onAction,
                 icon = Icons.Filled.HorizontalRule,
@@ -51,14 +51,14 @@ fun PageStateHost(
             // only copy.onAction.
             PageState.ZERO -> ZzxStateBlock(
                 title = "还没有数据",
-                body = copy.message.ifEmpty { "当前筛选下是 0 条，换个条件看看。" },
+                message = copy.message.ifEmpty { "当前筛选下是 0 条，换个条件看看。" },
                 actionLabel = copy.actionLabel.ifEmpty { "刷新" },
                 onAction = copy.onAction,
                 icon = Icons.Filled.HorizontalRule,
             )
             PageState.FEEDBACK -> ZzxStateBlock(
                 title = copy.title.ifEmpty { "操作成功" },
-                body = copy.message,
+                message = copy.message,
                 actionLabel = copy.actionLabel.ifEmpty { "继续" },
                 onAction = copy.onAction,
                 icon = Icons.Filled.CheckCircleOutline,

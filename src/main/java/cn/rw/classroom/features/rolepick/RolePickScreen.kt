@@ -1,6 +1,7 @@
 package cn.rw.classroom.features.rolepick
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -60,7 +61,8 @@ fun RolePickScreen(app: AppState) {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text("做中学", Modifier.testTag("role.title"), color = ZzxColors.brand, style = ZzxType.display)
+            // A long press on the title opens the server setting.
+            Text("做中学", Modifier.testTag("role.title").combinedClickable(onLongClick = { app.showServer = true }) {}, color = ZzxColors.brand, style = ZzxType.display)
             Spacer(Modifier.height(Space.x2))
             Text("科学探究课堂", color = ZzxColors.soft, style = ZzxType.body)
             Spacer(Modifier.height(Space.x8))

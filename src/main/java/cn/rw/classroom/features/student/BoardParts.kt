@@ -279,7 +279,7 @@ fun BoardPane(
                 .testTag("student.board.editor"),
             enabled = stage.canEdit,
             singleLine = false,
-            bringRequester = editorBring,
+            requester = editorBring,
             textStyle = ZzxType.body,
         )
         Row(

@@ -1,11 +1,15 @@
 package cn.rw.classroom.features.student
 
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -13,26 +17,29 @@ import androidx.compose.ui.unit.dp
 import cn.rw.classroom.core.AppState
 import cn.rw.classroom.core.RosterStudent
 import cn.rw.classroom.core.ZzxColors
+import cn.rw.classroom.core.loginStudent
 import cn.rw.classroom.ui.Radius
+import cn.rw.classroom.ui.Space
+import cn.rw.classroom.ui.ZzxType
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Content for one roster grid item: a clickable card for the student at the given index,
- * disabled while the app is busy.
+ * Content for one roster grid item: a clickable card for the given student, disabled while the
+ * app is busy.
  */
-private class RosterItemContent(
-    private val items: List<RosterStudent>,
-    private val app: AppState,
-    private val scope: CoroutineScope,
+@Composable
+fun StudentRosterItem(
+    student: RosterStudent,
+    app: AppState,
+    coroutineScope: CoroutineScope,
 ) {
-    @Composable
-    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
-        // index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
-        val student = items[index]
+    val scope = coroutineScope
+    run {
         val enabled = !app.busy
-        val shape = RoundedCornerShape(Radius.L)
-        val containerColor = ZzxColors.Paper
+        val shape = RoundedCornerShape(Radius.l)
+        val containerColor = ZzxColors.paper
         // The tag comes from the student's name, so students with equal names share a tag.
         val modifier = Modifier
             .height(72.dp)
@@ -51,5 +58,19 @@ private class RosterItemContent(
         ) {
             StudentRosterScreenContent(student)
         }
+    }
+}
+
+/** Selects the tapped name and logs it in; a name that needs a password opens the password row. */
+fun rosterStudentClick(app: AppState, student: RosterStudent, scope: CoroutineScope) {
+    app.selectedStudentName = student.name
+    scope.launch { app.loginStudent() }
+}
+
+/** The student's name, centred in the roster card. */
+@Composable
+fun StudentRosterScreenContent(student: RosterStudent) {
+    Box(Modifier.fillMaxSize().padding(horizontal = Space.x3), contentAlignment = Alignment.Center) {
+        Text(student.name, color = ZzxColors.ink, style = ZzxType.titleSmall, maxLines = 1)
     }
 }

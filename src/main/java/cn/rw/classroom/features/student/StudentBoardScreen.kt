@@ -39,11 +39,10 @@ import androidx.core.content.ContextCompat
 import cn.rw.classroom.core.AppState
 import cn.rw.classroom.core.BoardStage
 import cn.rw.classroom.core.ZzxColors
-import cn.rw.classroom.core.addStage
-import cn.rw.classroom.core.dismissFeedback
+import cn.rw.classroom.core.logoutStudent
 import cn.rw.classroom.core.draftText
 import cn.rw.classroom.core.imeVisible
-import cn.rw.classroom.core.reloadBoard
+import cn.rw.classroom.core.refreshBoard
 import cn.rw.classroom.core.saveDraft
 import cn.rw.classroom.core.startStudentPulse
 import cn.rw.classroom.core.submitStage
@@ -102,7 +101,7 @@ fun StudentBoardScreen(app: AppState) {
 
     fun persistCurrentDraft() {
         // An empty key means no stage is selected, so there is nothing to save.
-        if (selectedKey.isNotEmpty()) saveDraft(app, selectedKey, draft)
+        if (selectedKey.isNotEmpty()) app.saveDraft(selectedKey, draft)
     }
 
     fun selectStage(key: String) {
@@ -114,7 +113,7 @@ fun StudentBoardScreen(app: AppState) {
         val stage = app.board?.stages?.firstOrNull { it.key == key }
         // If the key is not on the board, selectedKey still changes but draft keeps its previous
         // text.
-        if (stage != null) draft = draftText(app, key, stage.content)
+        if (stage != null) draft = app.draftText(key, stage.content)
     }
 
     // 已有相机权限则直接拍照，否则先申请，授权回调里再拍。
@@ -133,12 +132,12 @@ fun StudentBoardScreen(app: AppState) {
         // Persist before submitting so the stored draft matches what is sent.
         persistCurrentDraft()
         scope.launch {
-            submitStage(app, selectedKey, draft, photo)
-            // After submitStage returns, the editor shows the stage content now on the board. The
-            // key is read again at this point, after the suspension.
+            app.submitStage(selectedKey, draft, photo)
+            // After submitStage returns, the editor shows the stage content now on the board, or the
+            // draft a failed submit kept. The key is read again at this point, after the suspension.
             photo = null
             val refreshed = app.board?.stages?.firstOrNull { it.key == selectedKey }
-            if (refreshed != null) draft = refreshed.content
+            if (refreshed != null) draft = app.draftText(selectedKey, refreshed.content)
         }
     }
 
@@ -146,7 +145,7 @@ fun StudentBoardScreen(app: AppState) {
         // If the board is still null here, the effect keyed on currentKey makes the first
         // selection once the board arrives.
         app.board?.let { selectStage(it.currentKey) }
-        startStudentPulse(app)
+        app.startStudentPulse()
     }
     DisposableEffect(Unit) {
         // Leaving the screen saves at once, so edits made inside the 400 ms window are not lost.
@@ -156,7 +155,7 @@ fun StudentBoardScreen(app: AppState) {
     // Each new keystroke cancels the pending save.
     LaunchedEffect(draft) {
         delay(400)
-        if (selectedKey.isNotEmpty()) saveDraft(app, selectedKey, draft)
+        if (selectedKey.isNotEmpty()) app.saveDraft(selectedKey, draft)
     }
     // Runs when the board's current stage changes. The student's own selection is kept unless
     // nothing is selected yet or that stage is no longer on the board.
@@ -198,14 +197,14 @@ fun StudentBoardScreen(app: AppState) {
                 // ── 三栏：左题单 / 分隔 / 右作答。
                 Row(Modifier.fillMaxSize()) {
                     StageRail(
-                        board = app.board,
+                        response = app.board,
                         selectedKey = selectedKey,
                         onSelect = ::selectStage,
-                        onReload = {
+                        onRefresh = {
                             persistCurrentDraft()
-                            scope.launch { reloadBoard(app) }
+                            scope.launch { app.refreshBoard() }
                         },
-                        onAddStage = { scope.launch { addStage(app) } },
+                        onLogout = { scope.launch { app.logoutStudent() } },
                         onSupport = { app.showSupport = true },
                         modifier = Modifier.width(railWidth),
                     )
@@ -227,24 +226,24 @@ fun StudentBoardScreen(app: AppState) {
                         onPickPhoto = { pickPhoto.launch("image/*") },
                         onCamera = ::openCamera,
                         onSubmit = ::submit,
-                        onRefreshState = { scope.launch { dismissFeedback(app) } },
+                        onRefreshState = { scope.launch { app.refreshBoard() } },
                         modifier = Modifier.weight(1f),
                     )
                 }
             } else {
                 Column(Modifier.fillMaxSize()) {
                     PortraitHeader(
-                        board = app.board,
-                        onReload = {
+                        response = app.board,
+                        onRefresh = {
                             persistCurrentDraft()
-                            scope.launch { reloadBoard(app) }
+                            scope.launch { app.refreshBoard() }
                         },
-                        onAddStage = { scope.launch { addStage(app) } },
+                        onLogout = { scope.launch { app.logoutStudent() } },
                         onSupport = { app.showSupport = true },
                     )
                     // ── 竖屏：紧凑 stage chip rail。
                     StageChipRow(
-                        board = app.board,
+                        response = app.board,
                         selectedKey = selectedKey,
                         onSelect = ::selectStage,
                     )
@@ -264,7 +263,7 @@ fun StudentBoardScreen(app: AppState) {
                         onPickPhoto = { pickPhoto.launch("image/*") },
                         onCamera = ::openCamera,
                         onSubmit = ::submit,
-                        onRefreshState = { scope.launch { dismissFeedback(app) } },
+                        onRefreshState = { scope.launch { app.refreshBoard() } },
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -307,20 +306,20 @@ private fun BoardScroll(
         )
         // The stage is null when there is no board or the selected key is not on it.
         if (activeStage == null) {
-            ZzxEmptyState(onReset = onRefreshState)
+            ZzxEmptyState(onAction = onRefreshState)
         } else {
             BoardPane(
                 stage = activeStage,
                 draft = draft,
                 onDraftChange = onDraftChange,
                 photo = photo,
-                submitting = app.busy,
-                isLandscape = isLandscape,
+                loading = app.busy,
+                large = isLandscape,
                 compact = compact,
                 editorBring = editorBring,
                 submitBring = submitBring,
-                onEditorFocusChange = onEditorFocus,
-                onPickPhoto = onPickPhoto,
+                onFocusChanged = onEditorFocus,
+                onGallery = onPickPhoto,
                 onCamera = onCamera,
                 onSubmit = onSubmit,
             )
@@ -351,7 +350,7 @@ private fun CelebrationOverlay(app: AppState) {
             }
             Spacer(Modifier.padding(top = Space.x5))
             ZzxPrimaryButton(
-                label = "继续",
+                text = "继续",
                 onClick = { app.showCelebration = false },
                 modifier = Modifier.width(200.dp),
             )

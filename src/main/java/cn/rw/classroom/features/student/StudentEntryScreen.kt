@@ -121,8 +121,8 @@ fun StudentEntryScreen(app: AppState) {
                     textAlign = TextAlign.Center,
                 ),
                 keyboardOptions = inviteOptions,
-                keyboardActions = KeyboardActions(onGo = { scope.launch { fetchRoster(app) } }),
-                bringIntoViewRequester = entryBring,
+                keyboardActions = KeyboardActions(onGo = { scope.launch { app.fetchRoster() } }),
+                requester = entryBring,
             )
             Spacer(Modifier.height(Space.x6))
             Row(
@@ -134,17 +134,17 @@ fun StudentEntryScreen(app: AppState) {
                     "扫码进班",
                     { scanner = true },
                     Modifier.width(220.dp),
-                    leadingIcon = Icons.Filled.QrCodeScanner,
+                    icon = Icons.Filled.QrCodeScanner,
                     testTag = "student.entry.scan",
                 )
                 // Trimming only affects this check. A code made only of spaces cannot be
                 // submitted, but the field text itself is not trimmed.
                 ZzxPrimaryButton(
                     if (app.busy) "正在查找…" else "下一步",
-                    { scope.launch { fetchRoster(app) } },
+                    { scope.launch { app.fetchRoster() } },
                     Modifier.width(220.dp),
                     enabled = app.inviteCode.trim().isNotEmpty(),
-                    busy = app.busy,
+                    loading = app.busy,
                     testTag = "student.entry.next",
                 )
             }
@@ -169,13 +169,13 @@ fun StudentEntryScreen(app: AppState) {
     }
 
     if (scanner) {
-        // The scanned code is written into app before fetchRoster(app) is launched, and
+        // The scanned code is written into app before app.fetchRoster() is launched, and
         // fetchRoster receives only app. This dialog closes only through onDismiss, because
         // onResult does not clear the scanner flag.
         QrScannerDialog(
             onResult = { raw ->
-                applyScannedCode(app, raw)
-                scope.launch { fetchRoster(app) }
+                app.applyScannedCode(raw)
+                scope.launch { app.fetchRoster() }
             },
             onDismiss = { scanner = false },
         )

@@ -29,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import cn.rw.classroom.core.AppRoute
 import cn.rw.classroom.core.AppState
 import cn.rw.classroom.core.ZzxColors
+import cn.rw.classroom.core.loginStudent
+import cn.rw.classroom.core.registerStudent
 import cn.rw.classroom.ui.Space
 import cn.rw.classroom.ui.ZzxPrimaryButton
 import cn.rw.classroom.ui.ZzxTextField
@@ -79,9 +81,9 @@ fun StudentRosterScreen(app: AppState) {
         // only on needPassword.
         if (app.needPassword) {
             Row(Modifier.fillMaxWidth().padding(Space.x5), horizontalArrangement = Arrangement.spacedBy(Space.x4), verticalAlignment = Alignment.CenterVertically) {
-                ZzxTextField(app.studentPassword, { app.studentPassword = it }, "重名需要密码", Modifier.width(280.dp).testTag("student.roster.password"), textStyle = ZzxType.callout, visualTransformation = PasswordVisualTransformation(), bringIntoViewRequester = requester)
+                ZzxTextField(app.studentPassword, { app.studentPassword = it }, "重名需要密码", Modifier.width(280.dp).testTag("student.roster.password"), textStyle = ZzxType.callout, visualTransformation = PasswordVisualTransformation(), requester = requester)
                 // Disabled while busy so repeated taps don't start overlapping entry attempts.
-                ZzxPrimaryButton("确认进入", { coroutineScope.launch { enterRoster(app) } }, enabled = !app.busy, testTag = "student.roster.confirm")
+                ZzxPrimaryButton("确认进入", { coroutineScope.launch { app.loginStudent() } }, enabled = !app.busy, testTag = "student.roster.confirm")
             }
         } else {
             // Fields are reset on every opening so a previous draft never reappears.

@@ -7,5 +7,5 @@ import cn.rw.classroom.core.logoutStudent
  * Suspends until logoutStudent returns; callable only from a coroutine.
  */
 internal suspend fun logoutStudentOne(app: AppState) {
-    logoutStudent(app)
+    app.logoutStudent()
 }

@@ -7,5 +7,5 @@ import cn.rw.classroom.core.logoutStudent
  * Identical to logoutStudentOne; delegates straight to logoutStudent with no added logic.
  */
 internal suspend fun logoutStudentTwo(app: AppState) {
-    logoutStudent(app)
+    app.logoutStudent()
 }

@@ -7,5 +7,5 @@ import cn.rw.classroom.core.refreshBoard
  * Suspends until refreshBoard returns; callable only from a coroutine.
  */
 internal suspend fun refreshBoardOne(app: AppState) {
-    refreshBoard(app)
+    app.refreshBoard()
 }

@@ -7,5 +7,5 @@ import cn.rw.classroom.core.refreshBoard
  * Identical to refreshBoardOne; delegates straight to refreshBoard with no added logic.
  */
 internal suspend fun refreshBoardTwo(app: AppState) {
-    refreshBoard(app)
+    app.refreshBoard()
 }

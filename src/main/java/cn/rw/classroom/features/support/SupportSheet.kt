@@ -159,7 +159,7 @@ fun SupportSheet(app: AppState, onDismiss: () -> Unit) {
                         // Success is judged only by app.studentId turning null afterwards, so
                         // deleteStudentAccount must clear it on success and leave it set on
                         // failure.
-                        deleteStudentAccount(app)
+                        app.deleteStudentAccount()
                         // 仍为学生态（注销未成功）时不关 sheet，留在原处重试
                         if (app.studentId == null) onDismiss()
                     }

@@ -7,5 +7,5 @@ import cn.rw.classroom.core.nudge
  * This suspends until nudge finishes, so it must run inside a coroutine.
  */
 suspend fun nudgeAction(app: AppState) {
-    nudge(app)
+    app.nudge()
 }

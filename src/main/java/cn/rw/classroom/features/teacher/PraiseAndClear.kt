@@ -11,7 +11,7 @@ suspend fun praiseAndClear(
     kind: String,
     selectedStudentId: MutableState<String?>,
 ) {
-    praise(app, sid, kind)
+    app.praise(sid, kind)
     // The selection is cleared only after praise returns, so a failure keeps it.
     selectedStudentId.value = null
 }

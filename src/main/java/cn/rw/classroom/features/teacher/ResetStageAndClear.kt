@@ -13,6 +13,6 @@ suspend fun resetStageAndClear(
     selectedStudentId: MutableState<String?>,
 ) {
     // resetStageKey may be null. The selection is cleared only if resetStage returns normally.
-    resetStage(app, sid, resetStageKey.value, resetReason.value)
+    app.resetStage(sid, resetStageKey.value ?: return, resetReason.value)
     selectedStudentId.value = null
 }

@@ -9,5 +9,5 @@ import cn.rw.classroom.core.setLessonBoard
  * boardMinutes is read once here, so changes after the call are not saved.
  */
 suspend fun saveBoardMinutes(app: AppState, key: String, boardMinutes: MutableIntState) {
-    setLessonBoard(app, key, boardMinutes.intValue)
+    app.setLessonBoard(key, boardMinutes.intValue)
 }

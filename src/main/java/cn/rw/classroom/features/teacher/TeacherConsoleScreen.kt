@@ -35,6 +35,11 @@ import androidx.compose.ui.unit.dp
 import cn.rw.classroom.core.AppRoute
 import cn.rw.classroom.core.AppState
 import cn.rw.classroom.core.ConsolePayload
+import cn.rw.classroom.core.nudge
+import cn.rw.classroom.core.praise
+import cn.rw.classroom.core.resetStage
+import cn.rw.classroom.core.setLessonBoard
+import cn.rw.classroom.core.toggleCast
 import cn.rw.classroom.core.refreshConsoleAsync
 import cn.rw.classroom.core.stopConsolePolling
 import cn.rw.classroom.core.ZzxColors
@@ -71,13 +76,13 @@ fun TeacherConsoleScreen(app: AppState) {
             onMinutesChange = { timerMinutes = it },
             showStageMenu = stageMenuExpanded,
             onStageMenuChange = { stageMenuExpanded = it },
-            onSetBoard = { key -> scope.launch { setBoard(app, key, timerMinutes) } },
+            onSetBoard = { key -> scope.launch { app.setLessonBoard(key, timerMinutes) } },
         )
 
         if (console == null) {
             ZzxInlineLoading(modifier = Modifier.weight(1f).fillMaxWidth())
         } else {
-            FreshnessBar(app.freshness, onRefresh = { refreshConsoleAsync(app) })
+            FreshnessBar(app.freshness, onRefresh = { app.refreshConsoleAsync() })
             SummaryBar(console)
             Matrix(console, onPraise = { actionStudentId = it })
         }
@@ -101,12 +106,12 @@ fun TeacherConsoleScreen(app: AppState) {
                 currentReason = actionReason,
                 onStage = { actionStageKey = it },
                 onReason = { actionReason = it },
-                onPraise = { kind -> scope.launch { praiseStudent(app, sid, kind); actionStudentId = null } },
+                onPraise = { kind -> scope.launch { app.praise(sid, kind); actionStudentId = null } },
                 onConfirmRedo = {
                     scope.launch {
                         // Stage and reason are read when the coroutine starts, so a chip tapped
                         // after confirming does not change what is sent.
-                        confirmRedo(app, sid, actionStageKey, actionReason)
+                        app.resetStage(sid, actionStageKey, actionReason)
                         actionStudentId = null
                     }
                 },
@@ -142,7 +147,7 @@ private fun Toolbar(
             // Polling stops before the route changes so the console does not keep refreshing after
             // leaving.
             TextButton(
-                onClick = { stopConsolePolling(app); app.route = AppRoute.TEACHER_HOME },
+                onClick = { app.stopConsolePolling(); app.route = AppRoute.TEACHER_HOME },
                 modifier = Modifier.testTag("teacher.console.back"),
             ) { Text("‹ 班级") }
 
@@ -157,12 +162,12 @@ private fun Toolbar(
             }
 
             Spacer(Modifier.width(Space.x2))
-            ZzxSecondaryButton("催交", onClick = { scope.launch { remindSubmit(app) } })
+            ZzxSecondaryButton("催交", onClick = { scope.launch { app.nudge() } })
 
             // With no console yet, closed is false and the button offers to close the screen.
             val closed = console?.lesson?.closedAt != null
             ZzxSecondaryButton(if (closed) "重新开屏" else "下课关屏", onClick = {
-                scope.launch { toggleClassroom(app) }
+                scope.launch { app.toggleCast() }
             })
 
             Column {

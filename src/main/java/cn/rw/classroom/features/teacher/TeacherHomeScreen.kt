@@ -40,7 +40,7 @@ fun TeacherHomeScreen(app: AppState) {
         ) {
             TextButton(
                 modifier = Modifier.testTag("teacher.home.logout"),
-                onClick = { stopConsolePolling(app); app.teacherHome = null; app.goRolePick() },
+                onClick = { app.stopConsolePolling(); app.teacherHome = null; app.goRolePick() },
             ) { Text("退出登录", color = ZzxColors.muted, style = ZzxType.callout) }
             TextButton(
                 modifier = Modifier.testTag("teacher.home.support"),
@@ -67,7 +67,7 @@ fun TeacherHomeScreen(app: AppState) {
             if (resume != null) item {
                 // Runs in the remembered scope, so it is cancelled if this screen leaves
                 // composition.
-                ResumeCard(resume, onOpen = { scope.launch { openConsole(app, resume.assignmentId) } })
+                ResumeCard(resume, onOpen = { scope.launch { app.openConsole(resume.assignmentId) } })
             }
             // 课堂列表，以课堂 id 作为 key
             val list = home?.classrooms

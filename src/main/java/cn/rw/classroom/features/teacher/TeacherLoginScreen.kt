@@ -71,51 +71,51 @@ fun TeacherLoginScreen(app: AppState) {
             modifier = Modifier
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = Space.X10, vertical = Space.X5),
+                .padding(horizontal = Space.x10, vertical = Space.x5),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // The outer spacers shrink from X10 to X2 while the keyboard is up, leaving more room
             // for the fields and button above it.
-            Spacer(Modifier.height(if (keyboardVisible) Space.X2 else Space.X10))
+            Spacer(Modifier.height(if (keyboardVisible) Space.x2 else Space.x10))
             Text("教师登录", color = ZzxColors.brand, style = ZzxType.headline, modifier = Modifier.testTag("screen.teacherLogin"))
-            Spacer(Modifier.height(Space.X5))
+            Spacer(Modifier.height(Space.x5))
             ZzxTextField(
                 value = app.teacherEmail,
                 onValueChange = { app.teacherEmail = it },
-                label = "邮箱",
+                placeholder = "邮箱",
                 modifier = Modifier.width(420.dp).testTag("teacher.login.email"),
                 textStyle = ZzxType.titleSmall,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
-                bringIntoViewRequester = emailRequester,
+                requester = emailRequester,
             )
-            Spacer(Modifier.height(Space.X5))
+            Spacer(Modifier.height(Space.x5))
             ZzxTextField(
                 value = app.teacherPassword,
                 onValueChange = { app.teacherPassword = it },
-                label = "密码",
+                placeholder = "密码",
                 modifier = Modifier.width(420.dp).testTag("teacher.login.password"),
                 textStyle = ZzxType.titleSmall,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Go),
-                keyboardActions = KeyboardActions(onGo = { scope.launch { loginTeacher(app) } }),
-                bringIntoViewRequester = passwordRequester,
+                keyboardActions = KeyboardActions(onGo = { scope.launch { app.loginTeacher() } }),
+                requester = passwordRequester,
             )
-            Spacer(Modifier.height(Space.X5))
+            Spacer(Modifier.height(Space.x5))
             // The button stays disabled until both the email and password are non-empty. It shows
             // the busy label while app.busy is set.
             ZzxPrimaryButton(
                 text = if (app.busy) "登录中…" else "进入中控台",
-                onClick = { scope.launch { loginTeacher(app) } },
+                onClick = { scope.launch { app.loginTeacher() } },
                 modifier = Modifier.width(320.dp).bringIntoViewRequester(loginButtonRequester),
                 enabled = app.teacherEmail.isNotEmpty() && app.teacherPassword.isNotEmpty(),
-                busy = app.busy,
+                loading = app.busy,
                 testTag = "teacher.login.submit",
             )
-            Spacer(Modifier.height(if (keyboardVisible) Space.X2 else Space.X10))
+            Spacer(Modifier.height(if (keyboardVisible) Space.x2 else Space.x10))
         }
         Row(
-            modifier = Modifier.align(Alignment.TopStart).fillMaxWidth().padding(Space.X6),
+            modifier = Modifier.align(Alignment.TopStart).fillMaxWidth().padding(Space.x6),
             horizontalArrangement = Arrangement.Start,
         ) {
             TextButton(onClick = { app.goRolePick() }, modifier = Modifier.testTag("teacher.login.back")) { Text("返回") }

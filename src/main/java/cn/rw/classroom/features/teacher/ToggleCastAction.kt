@@ -7,5 +7,5 @@ import cn.rw.classroom.core.toggleCast
  * This suspends until toggleCast finishes, so it must run inside a coroutine.
  */
 suspend fun toggleCastAction(app: AppState) {
-    toggleCast(app)
+    app.toggleCast()
 }
