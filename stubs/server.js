@@ -191,10 +191,10 @@ function studentLogin(ctx) {
     if (!same.length) fail(404, '名单里没有这个名字');
     if (password) {
       student = same.find((s) => s.password === String(password));
-      if (!student) fail(401, '密码不对，请再试一次');
+      if (!student) fail(403, '密码不对，请再试一次');
     } else {
       student = same.length === 1 && !same[0].password ? same[0] : null;
-      if (!student) fail(401, '这个名字需要密码');
+      if (!student) fail(403, '这个名字需要密码');
     }
   }
   startSession(ctx, 'student', student.id);
@@ -282,7 +282,7 @@ function studentPulse(ctx) {
 function teacherLogin(ctx) {
   const email = String(ctx.body.email || '').trim().toLowerCase();
   const teacher = db.teachers.find((t) => t.email === email && t.password === ctx.body.password);
-  if (!teacher) fail(401, '邮箱或密码不正确');
+  if (!teacher) fail(403, '邮箱或密码不正确');
   startSession(ctx, 'teacher', teacher.id);
   return { ok: true, teacher: { id: teacher.id, name: teacher.name } };
 }
