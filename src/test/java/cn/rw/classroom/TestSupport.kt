@@ -50,6 +50,21 @@ class StubServer : ExternalResource() {
         return code to JSONObject(text)
     }
 
+    /** A student's own device: logs in and submits one stage (multipart, as the app sends it). */
+    fun studentSubmits(name: String, stageKey: String, content: String, password: String? = null) {
+        val cookie = StringBuilder()
+        call("POST", "api/classroom/student-login", mapOf("inviteCode" to "SCI4B2", "name" to name, "password" to password), cookie)
+        val conn = URL("$url/api/classroom/board-submit").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Cookie", cookie.toString())
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0")
+        val parts = mapOf("assignmentId" to "a1", "stageKey" to stageKey, "content" to content).entries
+            .joinToString("") { "--b0\r\nContent-Disposition: form-data; name=\"${it.key}\"\r\n\r\n${it.value}\r\n" }
+        conn.outputStream.use { it.write("$parts--b0--\r\n".toByteArray()) }
+        check(conn.responseCode == 200) { conn.errorStream.bufferedReader().readText() }
+    }
+
     /** A teacher's session, as the teacher's own device would hold it. */
     fun teacher(email: String = "teacher@school.example", password: String = "teach123") = StringBuilder().also {
         call("POST", "api/auth/login", mapOf("email" to email, "password" to password), it)
