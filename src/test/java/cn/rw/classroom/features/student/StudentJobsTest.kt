@@ -105,6 +105,7 @@ class StudentJobsTest {
         assertEquals("s3", rule.app.studentId)
 
         rule.onNodeWithTag("student.board.logout").performClick()
+        rule.waitForTag("student.entry.code")
         rule.onNodeWithTag("student.entry.code").performTextReplacement("SCI5A1")
         rule.onNodeWithTag("student.entry.next").performClick()
         rule.waitForTag("student.roster.陈晨")
