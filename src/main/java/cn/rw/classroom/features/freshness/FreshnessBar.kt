@@ -22,7 +22,7 @@ import java.util.Locale
 fun FreshnessBar(freshness: FreshnessTracker, onRefresh: () -> Unit) {
     val time = freshness.lastSuccessAt?.let { SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(it)) }
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = Space.x4).testTag("freshness.bar"),
+        Modifier.fillMaxWidth().padding(horizontal = Space.x4, vertical = Space.x1).testTag("freshness.bar"),
         horizontalArrangement = Arrangement.spacedBy(Space.x2),
         verticalAlignment = Alignment.CenterVertically,
     ) {

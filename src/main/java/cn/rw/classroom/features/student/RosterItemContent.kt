@@ -35,29 +35,26 @@ fun StudentRosterItem(
     app: AppState,
     coroutineScope: CoroutineScope,
 ) {
-    val scope = coroutineScope
-    run {
-        val enabled = !app.busy
-        val shape = RoundedCornerShape(Radius.l)
-        val containerColor = ZzxColors.paper
-        // The tag comes from the student's name, so students with equal names share a tag.
-        val modifier = Modifier
-            .height(72.dp)
-            .testTag("student.roster.${student.name}")
-        // Keyed on app, student and scope, so the same click lambda is reused across
-        // recompositions and rebuilt only when one of them changes.
-        val onClick = remember(app, student, scope) { { rosterStudentClick(app, student, scope) } }
-        Surface(
-            onClick = onClick,
-            enabled = enabled,
-            shape = shape,
-            color = containerColor,
-            tonalElevation = 0.dp,
-            shadowElevation = 0.dp,
-            modifier = modifier,
-        ) {
-            StudentRosterScreenContent(student)
-        }
+    val enabled = !app.busy
+    val shape = RoundedCornerShape(Radius.l)
+    val containerColor = ZzxColors.paper
+    // The tag comes from the student's name, so students with equal names share a tag.
+    val modifier = Modifier
+        .height(72.dp)
+        .testTag("student.roster.${student.name}")
+    // Keyed on app, student and scope, so the same click lambda is reused across
+    // recompositions and rebuilt only when one of them changes.
+    val onClick = remember(app, student, coroutineScope) { { rosterStudentClick(app, student, coroutineScope) } }
+    Surface(
+        onClick = onClick,
+        enabled = enabled,
+        shape = shape,
+        color = containerColor,
+        tonalElevation = 0.dp,
+        shadowElevation = 0.dp,
+        modifier = modifier,
+    ) {
+        StudentRosterScreenContent(student)
     }
 }
 

@@ -75,6 +75,7 @@ class StudentJobsTest {
         rule.onNodeWithTag("student.entry.scan").performClick()
         rule.onNodeWithTag("student.scanner").assertIsDisplayed()
         rule.onNodeWithText("需要相机权限").assertIsDisplayed()
+        assertEquals(Manifest.permission.CAMERA, shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.single())
         rule.onNodeWithTag("student.scanner.cancel").performClick()
         rule.waitForIdle()
         assertFalse(rule.exists("需要相机权限"))
