@@ -163,7 +163,8 @@ class StudentJobsTest {
         rule.onNodeWithTag("student.board.submit").performClick()
         rule.waitUntil(10_000) { rule.app.board?.stages?.first()?.done == true }
         assertEquals(15, rule.app.celebrateXP)
-        assertTrue(rule.app.showCelebration || rule.exists("太棒了！"))
+        rule.waitForText("太棒了！")
+        rule.waitForText("+15 探究能量")
         assertEquals(1, rule.app.board!!.stages.first().mediaUrls.size)
         rule.waitForText("已完成 1/6")
     }
