@@ -76,10 +76,7 @@ class AppJobsTest {
         rule.waitUntil { !rule.exists("关于与客服") }
         assertFalse(rule.app.showSupport)
 
-        rule.onNodeWithTag("role.teacher").performClick()
-        rule.onNodeWithTag("teacher.login.email").performTextReplacement("teacher@school.example")
-        rule.onNodeWithTag("teacher.login.password").performTextReplacement("teach123")
-        rule.onNodeWithTag("teacher.login.submit").performClick()
+        rule.loginTeacher()
         rule.waitForTag("teacher.home.support")
         rule.onNodeWithTag("teacher.home.support").performClick()
         rule.waitForText("关于与客服")
@@ -104,10 +101,7 @@ class AppJobsTest {
         rule.waitUntil(10_000) { rule.app.board?.praises?.size == 1 }
 
         rule.runOnIdle { rule.app.goRolePick() }
-        rule.onNodeWithTag("role.teacher").performClick()
-        rule.onNodeWithTag("teacher.login.email").performTextReplacement("teacher@school.example")
-        rule.onNodeWithTag("teacher.login.password").performTextReplacement("teach123")
-        rule.onNodeWithTag("teacher.login.submit").performClick()
+        rule.loginTeacher()
         rule.waitForTag("teacher.home.assignment.a1")
         rule.onNodeWithTag("teacher.home.assignment.a1").performClick()
         rule.waitForText("码 SCI4B2")

@@ -101,6 +101,14 @@ fun AppRule.openRoster(code: String = "SCI4B2") {
     waitForTag("screen.studentRoster")
 }
 
+/** Role picker → teacher login with email and password. */
+fun AppRule.loginTeacher(email: String = "teacher@school.example", password: String = "teach123") {
+    onNodeWithTag("role.teacher").performClick()
+    onNodeWithTag("teacher.login.email").performTextReplacement(email)
+    onNodeWithTag("teacher.login.password").performTextReplacement(password)
+    onNodeWithTag("teacher.login.submit").performClick()
+}
+
 /** … → tap the name (and give the password) → the board. */
 fun AppRule.openBoard(name: String = "张小明", password: String? = null) {
     openRoster()

@@ -16,6 +16,7 @@ import cn.rw.classroom.StubServer
 import cn.rw.classroom.app
 import cn.rw.classroom.core.AppRoute
 import cn.rw.classroom.exists
+import cn.rw.classroom.loginTeacher
 import cn.rw.classroom.passTime
 import cn.rw.classroom.pointAt
 import cn.rw.classroom.waitForTag
@@ -37,15 +38,8 @@ class TeacherJobsTest {
 
     @Before fun pointAtStub() { rule.pointAt(stub) }
 
-    private fun AppRule.login(email: String = "teacher@school.example", password: String = "teach123") {
-        onNodeWithTag("role.teacher").performClick()
-        onNodeWithTag("teacher.login.email").performTextReplacement(email)
-        onNodeWithTag("teacher.login.password").performTextReplacement(password)
-        onNodeWithTag("teacher.login.submit").performClick()
-    }
-
     private fun AppRule.openConsole() {
-        login()
+        loginTeacher()
         waitForTag("teacher.home.assignment.a1")
         onNodeWithTag("teacher.home.assignment.a1").performClick()
         waitForText("码 SCI4B2")
@@ -69,7 +63,7 @@ class TeacherJobsTest {
     }
 
     @Test fun homeListsClassroomsResumesAndLogsOut() {
-        rule.login()
+        rule.loginTeacher()
         rule.waitForText("四年级二班 · SCI4B2")
         rule.onNodeWithText("五年级一班 · SCI5A1").assertIsDisplayed()
         assertTrue(!rule.exists("继续上次课"))
@@ -78,7 +72,7 @@ class TeacherJobsTest {
         rule.onNodeWithTag("teacher.console.back").performClick()
         rule.onNodeWithTag("teacher.home.logout").performClick()
         rule.waitForTag("screen.rolePick")
-        rule.login()
+        rule.loginTeacher()
         rule.waitForTag("teacher.home.resume")
         rule.onNodeWithTag("teacher.home.resume").performClick()
         rule.waitForText("码 SCI4B2")
@@ -86,7 +80,7 @@ class TeacherJobsTest {
     }
 
     @Test fun teacherWithoutClassroomsSeesTheEmptyItemAndReloads() {
-        rule.login("new@school.example", "new12345")
+        rule.loginTeacher("new@school.example", "new12345")
         rule.waitForTag("teacher.home.empty")
         val before = rule.app.freshness.lastSuccessAt!!
         Thread.sleep(5)
