@@ -58,8 +58,12 @@ fun StudentRosterItem(
     }
 }
 
-/** Selects the tapped name and logs it in; a name that needs a password opens the password row. */
+/**
+ * Selects the tapped name and logs it in; a name that needs a password opens the password row.
+ * A password typed for another name is not sent; a second tap on the same name keeps it.
+ */
 fun rosterStudentClick(app: AppState, student: RosterStudent, scope: CoroutineScope) {
+    if (app.selectedStudentName != student.name) app.studentPassword = ""
     app.selectedStudentName = student.name
     scope.launch { app.loginStudent() }
 }

@@ -98,8 +98,21 @@ class StudentJobsTest {
         rule.onNodeWithTag("student.roster.confirm").performClick()
         rule.waitForText("密码不对")
         dismissError()
+        // The wrong card: 王芳's password is not sent for 张小明, who needs none.
+        rule.onNodeWithTag("student.roster.张小明").performClick()
+        rule.waitForTag("student.board.editor")
+        assertEquals("s1", rule.app.studentId)
+        rule.onNodeWithTag("student.board.logout").performClick()
+        rule.waitForTag("student.entry.code")
+
+        rule.onNodeWithTag("student.entry.next").performClick()
+        rule.waitForTag("student.roster.王芳")
+        rule.onNodeWithTag("student.roster.王芳").performClick()
+        rule.waitForTag("student.roster.password")
+        dismissError()
         rule.onNodeWithTag("student.roster.password").performTextReplacement("1234")
-        rule.onNodeWithTag("student.roster.confirm").performClick()
+        // A second tap on the same name keeps its password (as 确认进入 does).
+        rule.onNodeWithTag("student.roster.王芳").performClick()
         rule.waitForTag("student.board.editor")
         rule.onAllNodesWithTag("screen.studentBoard").onFirst().assertIsDisplayed()
         assertTrue(rule.exists("让纸桥承重更多"))
