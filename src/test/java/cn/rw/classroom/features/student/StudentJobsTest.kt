@@ -89,12 +89,17 @@ class StudentJobsTest {
         rule.waitForText("四年级二班 · SCI4B2")
     }
 
-    @Test fun loginByNamePasswordAndNoAssignment() {
-        rule.openRoster()
+    /** 王芳 needs a password: her card opens the password row, where [password] is typed. */
+    private fun typeWangFangPassword(password: String) {
         rule.onNodeWithTag("student.roster.王芳").performClick()
         rule.waitForTag("student.roster.password")
         dismissError()
-        rule.onNodeWithTag("student.roster.password").performTextReplacement("0000")
+        rule.onNodeWithTag("student.roster.password").performTextReplacement(password)
+    }
+
+    @Test fun loginByNamePasswordAndNoAssignment() {
+        rule.openRoster()
+        typeWangFangPassword("0000")
         rule.onNodeWithTag("student.roster.confirm").performClick()
         rule.waitForText("密码不对")
         dismissError()
@@ -107,10 +112,7 @@ class StudentJobsTest {
 
         rule.onNodeWithTag("student.entry.next").performClick()
         rule.waitForTag("student.roster.王芳")
-        rule.onNodeWithTag("student.roster.王芳").performClick()
-        rule.waitForTag("student.roster.password")
-        dismissError()
-        rule.onNodeWithTag("student.roster.password").performTextReplacement("1234")
+        typeWangFangPassword("1234")
         // A second tap on the same name keeps its password (as 确认进入 does).
         rule.onNodeWithTag("student.roster.王芳").performClick()
         rule.waitForTag("student.board.editor")
