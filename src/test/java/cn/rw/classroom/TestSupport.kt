@@ -34,6 +34,13 @@ class StubServer : ExternalResource() {
         process.destroy()
     }
 
+    /** Holds every answer until [resume]: the server process is stopped, so a request stays on its way. */
+    fun pause() = signal("STOP")
+
+    fun resume() = signal("CONT")
+
+    private fun signal(name: String) = check(ProcessBuilder("sh", "-c", "kill -$name ${process.pid()}").start().waitFor() == 0)
+
     /** One request; [cookie] holds this client's session. Returns status and JSON body. */
     fun call(method: String, path: String, body: Map<String, Any?>? = null, cookie: StringBuilder = StringBuilder()): Pair<Int, JSONObject> {
         val conn = URL("$url/$path").openConnection() as HttpURLConnection

@@ -137,12 +137,15 @@ class ApiClient(context: Context) {
                 DataOutputStream(outputStream).use { it.write(body) }
             }
         }
-        val responseCode = connection.responseCode
-        val stream = if (responseCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-        cookies.capture(connection)
-        connection.disconnect()
-        return responseCode to text
+        try {
+            val responseCode = connection.responseCode
+            val stream = if (responseCode in 200..299) connection.inputStream else connection.errorStream
+            val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+            cookies.capture(connection)
+            return responseCode to text
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun ByteArrayOutputStream.writeField(boundary: String, separator: String, name: String, value: String) {

@@ -1,6 +1,7 @@
 package cn.rw.classroom.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircleOutline
@@ -35,7 +36,7 @@ fun PageStateHost(
             // Never reached after the early return; listed so the when over PageState stays
             // exhaustive.
             PageState.CONTENT -> content()
-            PageState.LOADING -> repeat(3) { ZzxSkeletonRow(Modifier.fillMaxWidth()) }
+            PageState.LOADING -> Column { repeat(3) { ZzxSkeletonRow(Modifier.fillMaxWidth()) } }
             PageState.OFFLINE -> ZzxOfflineState(onRetry = copy.onAction)
             PageState.ERROR -> ZzxErrorState(message = copy.message, onRetry = copy.onAction)
             PageState.EMPTY -> ZzxEmptyState(onAction = copy.onAction)

@@ -65,7 +65,7 @@ fun PortraitHeader(
             Column(horizontalAlignment = Alignment.End) {
                 Text(
                     text = it.assignment.title,
-                    modifier = Modifier.testTag("screen.studentBoard"),
+                    modifier = Modifier.testTag("student.board.title"),
                     color = ZzxColors.brand,
                     maxLines = 1,
                     style = ZzxType.titleSmall,

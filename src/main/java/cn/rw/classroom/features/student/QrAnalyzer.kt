@@ -10,6 +10,9 @@ internal class QrAnalyzer(private val onCode: (String) -> Unit) : ImageAnalysis.
     private val scanner = BarcodeScanning.getClient()
     private var emitted = false
 
+    /** Releases the scanner's detector once the camera no longer feeds this analyzer. */
+    fun close() = scanner.close()
+
     @androidx.camera.core.ExperimentalGetImage
     override fun analyze(proxy: ImageProxy) {
         if (emitted) {

@@ -45,6 +45,7 @@ import cn.rw.classroom.core.imeVisible
 import cn.rw.classroom.core.refreshBoard
 import cn.rw.classroom.core.saveDraft
 import cn.rw.classroom.core.startStudentPulse
+import cn.rw.classroom.core.stopStudentPulse
 import cn.rw.classroom.core.submitStage
 import cn.rw.classroom.features.freshness.FreshnessBar
 import cn.rw.classroom.ui.Space
@@ -131,13 +132,15 @@ fun StudentBoardScreen(app: AppState) {
         fm.clearFocus()
         // Persist before submitting so the stored draft matches what is sent.
         persistCurrentDraft()
+        val key = selectedKey
         scope.launch {
-            app.submitStage(selectedKey, draft, photo)
+            app.submitStage(key, draft, photo)
             // After submitStage returns, the editor shows the stage content now on the board, or the
-            // draft a failed submit kept. The key is read again at this point, after the suspension.
+            // draft a failed submit kept. A stage picked meanwhile keeps its own draft and photo.
+            if (selectedKey != key) return@launch
             photo = null
-            val refreshed = app.board?.stages?.firstOrNull { it.key == selectedKey }
-            if (refreshed != null) draft = app.draftText(selectedKey, refreshed.content)
+            val refreshed = app.board?.stages?.firstOrNull { it.key == key }
+            if (refreshed != null) draft = app.draftText(key, refreshed.content)
         }
     }
 
@@ -148,8 +151,9 @@ fun StudentBoardScreen(app: AppState) {
         app.startStudentPulse()
     }
     DisposableEffect(Unit) {
-        // Leaving the screen saves at once, so edits made inside the 400 ms window are not lost.
-        onDispose { persistCurrentDraft() }
+        // Leaving the screen saves at once, so edits made inside the 400 ms window are not lost, and
+        // stops the pulse that entering it started.
+        onDispose { persistCurrentDraft(); app.stopStudentPulse() }
     }
     // This restarts on every draft change, so it saves only once typing has paused for 400 ms.
     // Each new keystroke cancels the pending save.

@@ -64,7 +64,7 @@ fun StudentRosterScreen(app: AppState) {
                 Text("${classroom.name} · ${classroom.inviteCode}", color = ZzxColors.soft, style = ZzxType.titleSmall)
             }
         }
-        Text("点自己的名字", Modifier.padding(horizontal = Space.x7, vertical = Space.x3).testTag("screen.studentRoster"), color = ZzxColors.brand, style = ZzxType.title)
+        Text("点自己的名字", Modifier.padding(horizontal = Space.x7, vertical = Space.x3).testTag("student.roster.title"), color = ZzxColors.brand, style = ZzxType.title)
         // A null roster or missing student list renders an empty grid rather than failing.
         val students = app.roster?.students.orEmpty()
         // Adaptive cells fit as many columns as the width allows, each at least 144dp wide, so

@@ -154,7 +154,7 @@ private fun Toolbar(
             if (console != null) {
                 Text(
                     console.classroom.name,
-                    modifier = Modifier.testTag("screen.teacherConsole"),
+                    modifier = Modifier.testTag("teacher.console.classroom"),
                     style = ZzxType.titleSmall,
                 )
                 Text(console.assignment.title, style = ZzxType.callout, color = ZzxColors.soft)

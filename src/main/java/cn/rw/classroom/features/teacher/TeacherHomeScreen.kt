@@ -55,7 +55,7 @@ fun TeacherHomeScreen(app: AppState) {
         Text(
             "课堂中控台",
             style = ZzxType.title, color = ZzxColors.brand,
-            modifier = Modifier.padding(horizontal = Space.x7).testTag("screen.teacherHome"),
+            modifier = Modifier.padding(horizontal = Space.x7).testTag("teacher.home.title"),
         )
         // weight(1f) gives the list only the height left below the header row and title.
         LazyColumn(

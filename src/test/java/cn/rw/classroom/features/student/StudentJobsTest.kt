@@ -11,8 +11,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -116,7 +114,7 @@ class StudentJobsTest {
         // A second tap on the same name keeps its password (as 确认进入 does).
         rule.onNodeWithTag("student.roster.王芳").performClick()
         rule.waitForTag("student.board.editor")
-        rule.onAllNodesWithTag("screen.studentBoard").onFirst().assertIsDisplayed()
+        rule.onNodeWithTag("screen.studentBoard").assertIsDisplayed()
         assertTrue(rule.exists("让纸桥承重更多"))
         assertEquals("s3", rule.app.studentId)
 
@@ -175,13 +173,22 @@ class StudentJobsTest {
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", bitmap))
         rule.waitForText("已选照片")
 
+        // While the submit is on its way, another stage is picked and given a photo of its own.
+        stub.pause()
         rule.onNodeWithTag("student.board.submit").performClick()
+        rule.onNodeWithText("方案").performClick()
+        rule.onNodeWithText("相册").performClick()
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        rule.waitForText("已选照片")
+        stub.resume()
         rule.waitUntil(10_000) { rule.app.board?.stages?.first()?.done == true }
         assertEquals(15, rule.app.celebrateXP)
         rule.waitForText("太棒了！")
         rule.waitForText("+15 探究能量")
         assertEquals(1, rule.app.board!!.stages.first().mediaUrls.size)
         rule.waitForText("已完成 1/6")
+        // The submit's end leaves the stage picked meanwhile, and its photo, alone.
+        assertTrue(rule.exists("已选照片"))
     }
 
     @Test fun failedSubmitKeepsTheDraftAndShowsTheError() {
