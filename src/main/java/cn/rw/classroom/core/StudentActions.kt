@@ -201,7 +201,7 @@ fun AppState.startStudentPulse() {
     // Stopping first keeps repeated starts from running two pollers.
     stopStudentPulse()
     if (route != AppRoute.STUDENT_BOARD || activeAssignmentId == null) return
-    val poller = Poller(scope, 8000L) { pollStudentPulse() }
+    val poller = Poller(scope, StudentPulseIntervalMs) { pollStudentPulse() }
     poller.start()
     studentPoller = poller
 }

@@ -57,7 +57,7 @@ fun AppState.startConsolePolling() {
     stopConsolePolling()
     // Stopping any existing poller first keeps at most one running; it refreshes every 5 seconds
     // and swallows failures.
-    consolePoller = Poller(scope, 5_000L) { runCatching { refreshConsole() } }.also { it.start() }
+    consolePoller = Poller(scope, TeacherPollIntervalMs) { runCatching { refreshConsole() } }.also { it.start() }
 }
 
 fun AppState.stopConsolePolling() {

@@ -48,6 +48,7 @@ import cn.rw.classroom.core.startStudentPulse
 import cn.rw.classroom.core.stopStudentPulse
 import cn.rw.classroom.core.submitStage
 import cn.rw.classroom.features.freshness.FreshnessBar
+import cn.rw.classroom.ui.Motion
 import cn.rw.classroom.ui.Space
 import cn.rw.classroom.ui.ZzxEmptyState
 import cn.rw.classroom.ui.ZzxPrimaryButton
@@ -158,7 +159,7 @@ fun StudentBoardScreen(app: AppState) {
     // This restarts on every draft change, so it saves only once typing has paused for 400 ms.
     // Each new keystroke cancels the pending save.
     LaunchedEffect(draft) {
-        delay(400)
+        delay(Motion.DraftDebounceMs)
         if (selectedKey.isNotEmpty()) app.saveDraft(selectedKey, draft)
     }
     // Runs when the board's current stage changes. The student's own selection is kept unless
@@ -181,7 +182,7 @@ fun StudentBoardScreen(app: AppState) {
         if (app.showCelebration) {
             // The overlay closes itself after 2200 ms. If "继续" closes it first, the key changes
             // and this wait is cancelled.
-            delay(2200)
+            delay(Motion.CelebrationVisibleMs)
             app.showCelebration = false
         }
     }
