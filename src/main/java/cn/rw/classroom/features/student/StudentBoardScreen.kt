@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -284,7 +285,7 @@ fun StudentBoardScreen(app: AppState) {
 @Composable
 private fun BoardScroll(
     activeStage: BoardStage?,
-    boardScroll: androidx.compose.foundation.ScrollState,
+    boardScroll: ScrollState,
     app: AppState,
     draft: String,
     onDraftChange: (String) -> Unit,

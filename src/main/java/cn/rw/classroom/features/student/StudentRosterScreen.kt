@@ -41,12 +41,12 @@ import kotlinx.coroutines.launch
 @Composable
 fun StudentRosterScreen(app: AppState) {
     // Coroutines launched here are cancelled when this screen leaves composition.
-    val coroutineScope = androidx.compose.runtime.rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
     // Plain remember, so dialog state and drafts are lost if the activity is recreated.
-    val showDialog = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-    val registerName = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
-    val registerPassword = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
-    val requester = androidx.compose.runtime.remember { BringIntoViewRequester() }
+    val showDialog = remember { mutableStateOf(false) }
+    val registerName = remember { mutableStateOf("") }
+    val registerPassword = remember { mutableStateOf("") }
+    val requester = remember { BringIntoViewRequester() }
     Column(
         Modifier.fillMaxSize().testTag("screen.studentRoster"),
         verticalArrangement = Arrangement.Top,
@@ -59,7 +59,7 @@ fun StudentRosterScreen(app: AppState) {
             // Roster is cleared before leaving so a later visit starts from a fresh lookup instead
             // of showing the previous class.
             TextButton(onClick = { app.roster = null; app.route = AppRoute.STUDENT_ENTRY }) { Text("返回") }
-            androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
+            Spacer(Modifier.weight(1f))
             app.roster?.classroom?.let { classroom ->
                 Text("${classroom.name} · ${classroom.inviteCode}", color = ZzxColors.soft, style = ZzxType.titleSmall)
             }
