@@ -84,7 +84,7 @@ fun TeacherConsoleScreen(app: AppState) {
         } else {
             FreshnessBar(app.freshness, onRefresh = { app.refreshConsoleAsync() })
             SummaryBar(console)
-            Matrix(console, onPraise = { actionStudentId = it })
+            Matrix(console, onOpenActions = { actionStudentId = it })
         }
     }
 
@@ -227,7 +227,7 @@ private fun SummaryBar(payload: ConsolePayload) {
 }
 
 @Composable
-private fun Matrix(payload: ConsolePayload, onPraise: (String) -> Unit) {
+private fun Matrix(payload: ConsolePayload, onOpenActions: (String) -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -264,9 +264,8 @@ private fun Matrix(payload: ConsolePayload, onPraise: (String) -> Unit) {
                             style = ZzxType.body,
                         )
                     }
-                    // Despite its name, onPraise opens the action sheet for this student, which
-                    // holds both praise and redo.
-                    TextButton(onClick = { onPraise(row.studentId) }, modifier = Modifier.width(80.dp)) { Text("表扬") }
+                    // Opens the action sheet for this student, which holds both praise and redo.
+                    TextButton(onClick = { onOpenActions(row.studentId) }, modifier = Modifier.width(80.dp)) { Text("表扬") }
                 }
             }
         }
