@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import cn.rw.classroom.ui.ZzxType
 
 /**
- * Fullwidth plus sign (＋), not ASCII '+', so it pairs visually with the minus glyph.
+ * This is the Unicode minus sign (−), not an ASCII hyphen; swapping them changes the glyph width.
  */
-internal val TeacherConsoleScreenLambda3: @Composable (RowScope.() -> Unit) = { Text("＋", style = ZzxType.titleSmall) }
+internal val ConsoleMinusLabel: @Composable (RowScope.() -> Unit) = { Text("−", style = ZzxType.titleSmall) }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import cn.rw.classroom.ui.ZzxType
 
 /**
- * Same label and style as the console back action; keep both in step.
+ * RowScope receiver lets this fill a Row-based content slot, such as a button's.
  */
-internal val TeacherLoginScreenLambda1: @Composable (RowScope.() -> Unit) = { Text("返回", style = ZzxType.callout) }
+internal val ConsolePraiseLabel: @Composable (RowScope.() -> Unit) = { Text("表扬", style = ZzxType.caption) }

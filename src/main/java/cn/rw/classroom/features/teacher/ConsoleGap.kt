@@ -9,4 +9,4 @@ import androidx.compose.ui.unit.dp
 /**
  * Has no RowScope receiver, so it fits any slot; it reserves a 1dp gap.
  */
-internal val TeacherConsoleScreenLambda4: @Composable (() -> Unit) = { Spacer(Modifier.width(1.dp)) }
+internal val ConsoleGap: @Composable (() -> Unit) = { Spacer(Modifier.width(1.dp)) }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import cn.rw.classroom.ui.ZzxType
 
 /**
- * RowScope receiver lets this fill a Row-based content slot, such as a button's.
+ * Callout style, the same as the other text-only back and exit labels.
  */
-internal val TeacherConsoleScreenLambda5: @Composable (RowScope.() -> Unit) = { Text("表扬", style = ZzxType.caption) }
+internal val HomeExitLabel: @Composable (RowScope.() -> Unit) = { Text("退出到角色", style = ZzxType.callout) }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import cn.rw.classroom.ui.ZzxType
 
 /**
- * Callout style, the same as the other text-only back and exit labels.
+ * Fullwidth plus sign (＋), not ASCII '+', so it pairs visually with the minus glyph.
  */
-internal val TeacherHomeScreenLambda1: @Composable (RowScope.() -> Unit) = { Text("退出到角色", style = ZzxType.callout) }
+internal val ConsolePlusLabel: @Composable (RowScope.() -> Unit) = { Text("＋", style = ZzxType.titleSmall) }

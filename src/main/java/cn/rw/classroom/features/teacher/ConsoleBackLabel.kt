@@ -8,4 +8,4 @@ import cn.rw.classroom.ui.ZzxType
 /**
  * Held in a top-level val, so one lambda instance serves every recomposition.
  */
-internal val TeacherConsoleScreenLambda1: @Composable (RowScope.() -> Unit) = { Text("返回", style = ZzxType.callout) }
+internal val ConsoleBackLabel: @Composable (RowScope.() -> Unit) = { Text("返回", style = ZzxType.callout) }

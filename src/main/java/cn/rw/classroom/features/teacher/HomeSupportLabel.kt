@@ -8,4 +8,4 @@ import cn.rw.classroom.ui.ZzxType
 /**
  * Same callout style as the exit label beside it on the home screen.
  */
-internal val TeacherHomeScreenLambda2: @Composable (RowScope.() -> Unit) = { Text("关于与客服", style = ZzxType.callout) }
+internal val HomeSupportLabel: @Composable (RowScope.() -> Unit) = { Text("关于与客服", style = ZzxType.callout) }

@@ -1,5 +1,3 @@
-@file:JvmName("DtoParserKt")
-
 package cn.rw.classroom.core
 
 import org.json.JSONArray
