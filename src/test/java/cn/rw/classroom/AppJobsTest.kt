@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Server setting (J2), support sheet (J3) and background polling (J16). */
+/** Server setting, support sheet and background polling. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
     @get:Rule(order = 0) val stub = StubServer()
