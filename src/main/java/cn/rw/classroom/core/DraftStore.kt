@@ -35,9 +35,9 @@ class DraftStore(context: Context) {
      */
     var lastInviteCode: String
         get() = prefs.getString("zzx.lastInviteCode", "").orEmpty()
-    /**
-     * Stored uppercased, so reads return "ABC" for input "abc".
-     */
+        /**
+         * Stored uppercased, so reads return "ABC" for input "abc".
+         */
         set(value) =
-        prefs.edit().putString("zzx.lastInviteCode", value.uppercase()).apply()
+            prefs.edit().putString("zzx.lastInviteCode", value.uppercase()).apply()
 }

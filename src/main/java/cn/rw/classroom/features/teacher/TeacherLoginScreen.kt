@@ -75,7 +75,7 @@ fun TeacherLoginScreen(app: AppState) {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // The outer spacers shrink from X10 to X2 while the keyboard is up, leaving more room
+            // The outer spacers shrink from x10 to x2 while the keyboard is up, leaving more room
             // for the fields and button above it.
             Spacer(Modifier.height(if (keyboardVisible) Space.x2 else Space.x10))
             Text("教师登录", color = ZzxColors.brand, style = ZzxType.headline, modifier = Modifier.testTag("screen.teacherLogin"))
