@@ -20,8 +20,7 @@ class ApiClient(context: Context) {
         query: Map<String, String> = emptyMap(),
         parse: (String) -> T
     ): T {
-        val raw = getRaw(path, query)
-        return parse(raw)
+        return parse(getRaw(path, query))
     }
 
     suspend fun <T> postJson(
@@ -29,8 +28,7 @@ class ApiClient(context: Context) {
         body: Map<String, Any?>,
         parse: (String) -> T
     ): T {
-        val raw = postJsonRaw(path, body)
-        return parse(raw)
+        return parse(postJsonRaw(path, body))
     }
 
     suspend fun delete(path: String) = withContext(Dispatchers.IO) {
@@ -45,8 +43,7 @@ class ApiClient(context: Context) {
         files: List<UploadFile> = emptyList(),
         parse: (String) -> T
     ): T {
-        val raw = postMultipartRaw(path, fields, keepMedia, files)
-        return parse(raw)
+        return parse(postMultipartRaw(path, fields, keepMedia, files))
     }
 
     suspend fun getRaw(path: String, query: Map<String, String> = emptyMap()): String = withContext(Dispatchers.IO) {
@@ -86,12 +83,11 @@ class ApiClient(context: Context) {
             out.write("\r\n".toByteArray())
         }
         out.write("--$boundary--\r\n".toByteArray())
-        val bytes = out.toByteArray()
         val (code, text) = request(
             path,
             "POST",
             emptyMap(),
-            bytes,
+            out.toByteArray(),
             "multipart/form-data; boundary=$boundary"
         )
         if (code !in 200..299) throw ApiException(DtoParser.errorMessage(text, code))
