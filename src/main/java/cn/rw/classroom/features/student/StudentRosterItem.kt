@@ -35,9 +35,6 @@ fun StudentRosterItem(
     app: AppState,
     coroutineScope: CoroutineScope,
 ) {
-    val enabled = !app.busy
-    val shape = RoundedCornerShape(Radius.l)
-    val containerColor = ZzxColors.paper
     // The tag comes from the student's name, so students with equal names share a tag.
     val modifier = Modifier
         .height(72.dp)
@@ -47,14 +44,14 @@ fun StudentRosterItem(
     val onClick = remember(app, student, coroutineScope) { { rosterStudentClick(app, student, coroutineScope) } }
     Surface(
         onClick = onClick,
-        enabled = enabled,
-        shape = shape,
-        color = containerColor,
+        enabled = !app.busy,
+        shape = RoundedCornerShape(Radius.l),
+        color = ZzxColors.paper,
         tonalElevation = 0.dp,
         shadowElevation = 0.dp,
         modifier = modifier,
     ) {
-        StudentRosterScreenContent(student)
+        RosterCardName(student)
     }
 }
 
@@ -70,7 +67,7 @@ fun rosterStudentClick(app: AppState, student: RosterStudent, scope: CoroutineSc
 
 /** The student's name, centred in the roster card. */
 @Composable
-fun StudentRosterScreenContent(student: RosterStudent) {
+fun RosterCardName(student: RosterStudent) {
     Box(Modifier.fillMaxSize().padding(horizontal = Space.x3), contentAlignment = Alignment.Center) {
         Text(student.name, color = ZzxColors.ink, style = ZzxType.titleSmall, maxLines = 1)
     }
