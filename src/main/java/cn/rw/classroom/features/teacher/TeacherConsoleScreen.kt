@@ -63,7 +63,7 @@ fun TeacherConsoleScreen(app: AppState) {
     // with the last choice for any student.
     var actionStageKey by remember { mutableStateOf("question") }
     var actionReason by remember { mutableStateOf("写具体一点") }
-    // Starts at 10; the toolbar keeps it within 0..40, and setBoard receives the current value
+    // Starts at 10; the toolbar keeps it within 0..40, and onSetBoard sends the current value
     // separately from the menu item.
     var timerMinutes by remember { mutableIntStateOf(10) }
     var stageMenuExpanded by remember { mutableStateOf(false) }
